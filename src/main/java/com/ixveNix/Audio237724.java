@@ -278,6 +278,7 @@ public class Audio237724 extends AndromoActivity
                     }
                 }
             }
+            startCacheRefresh();
         }
 
         @Override
@@ -1867,6 +1868,11 @@ public class Audio237724 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
             }
         }
+        // Marked bound from the request on, so onStop unbinds even before the connection is made.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null and set back to null when unregistered in
         // onStop, so every onStart and onStop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1931,6 +1937,10 @@ public class Audio237724 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2165,6 +2175,18 @@ public class Audio237724 extends AndromoActivity
             isPlaying = playlist.isSame(p);
         }
         return isPlaying;
+    }
+
+    /**
+     * Runs CacheRefreshTask once per start, when the cache service is bound and there is a
+     * playlist.
+     */
+    private void startCacheRefresh() {
+        if (cacheRefreshTask == null && audioCacheService != null && playlist != null) {
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
+        }
     }
 
     private boolean cacheFileExists(String path) {
@@ -2987,6 +3009,7 @@ public class Audio237724 extends AndromoActivity
             }
         }
         restoreListPosition();
+        startCacheRefresh();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());

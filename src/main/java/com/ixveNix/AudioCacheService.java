@@ -772,6 +772,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
+    /**
+     * A cache item's file path as a full path: a bare file name is taken to be in the cache
+     * directory.
+     */
+    public String getCacheFilePath(String path) {
+        File file = new File(path);
+        return file.isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath();
+    }
+
     public boolean hasItem(String key) {
         if (cache != null) {
             return cache.hasItem(key);
@@ -1018,6 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
