@@ -2,7 +2,7 @@ package com.ixveNix;
 
 /**
  * What a track info task found out about a track: a Shoutcast server's status line for a live
- * stream, or the embedded title (and bitrate) of an asset or URL. The audio screen treats the
+ * stream, or the embedded title of an asset or URL. The audio screen treats the
  * shared instance from empty() as "no info".
  */
 public class CacheInfo {

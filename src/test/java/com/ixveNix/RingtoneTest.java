@@ -1,5 +1,6 @@
 package com.ixveNix;
 
+import static com.ixveNix.AudioScreenSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,9 +26,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,8 +171,8 @@ public class RingtoneTest {
     @Test
     public void refusesLiveStreamsUnmountedStorageAndRingtoneWithoutPhone() throws IOException {
         shadowOf(app).grantPermissions(STORAGE);
-        savePlaylist(item(AudioItem.TrackType.LIVE_STREAM, "Radio", "http://127.0.0.1/live"),
-                item(AudioItem.TrackType.ASSET, "Low", "low_tone.wav"));
+        savePlaylist(item(AudioItem.TrackType.LIVE_STREAM, "Radio", "http://127.0.0.1/live", null),
+                item(AudioItem.TrackType.ASSET, "Low", "low_tone.wav", null));
         Audio237724 activity = launch();
         TelephonyManager phone = activity.getSystemService(TelephonyManager.class);
 
@@ -200,12 +197,12 @@ public class RingtoneTest {
     @Test
     public void urlTrackIsDownloadedAndUncopyableTracksAnswerError() throws IOException {
         byte[] tone = {1, 2, 3, 4, 5};
-        HttpServer server = serve("/tone.mp3", tone);
+        HttpServer server = serve("/tone.mp3", 200, tone);
         try {
             shadowOf(app).grantPermissions(STORAGE);
-            savePlaylist(item(AudioItem.TrackType.URL, "Tone", url(server, "/tone.mp3")),
-                    item(AudioItem.TrackType.URL, "Gone", url(server, "/gone.mp3")),
-                    item(AudioItem.TrackType.ASSET, "Absent", "absent.wav"));
+            savePlaylist(item(AudioItem.TrackType.URL, "Tone", url(server, "/tone.mp3"), null),
+                    item(AudioItem.TrackType.URL, "Gone", url(server, "/gone.mp3"), null),
+                    item(AudioItem.TrackType.ASSET, "Absent", "absent.wav", null));
             Audio237724 activity = launch();
 
             pick(activity, 0, R.string.audio_context_menu_notification_sound);
@@ -228,10 +225,10 @@ public class RingtoneTest {
 
     @Test
     public void shareSendsListeningToText() throws IOException {
-        AudioItem song = item(AudioItem.TrackType.URL, "Song", "http://127.0.0.1/song.mp3");
+        AudioItem song = item(AudioItem.TrackType.URL, "Song", "http://127.0.0.1/song.mp3", null);
         song.artist = "Band";
         song.year = "1999";
-        savePlaylist(item(AudioItem.TrackType.ASSET, "Low", "low_tone.wav"), song);
+        savePlaylist(item(AudioItem.TrackType.ASSET, "Low", "low_tone.wav", null), song);
         Audio237724 activity = launch();
 
         String[] texts = {"Listening to Low", "Listening to Song (Band, 1999) http://127.0.0.1/song.mp3"};
@@ -242,60 +239,6 @@ public class RingtoneTest {
             assertEquals("text/plain", send.getType());
             assertEquals(texts[i], send.getStringExtra(Intent.EXTRA_TEXT));
         }
-    }
-
-    // --- the same helpers as in TrackInfoTest (test.sh runs one test class alone) ---
-
-    private static void pick(Audio237724 activity, int position, int titleRes) {
-        choose(openMenu(activity, position), activity.getString(titleRes));
-    }
-
-    private static ListView openMenu(Audio237724 activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performLongClick());
-        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    private static void choose(ListView menu, String title) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
-
-    private static void savePlaylist(AudioItem... items) throws IOException {
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(Audio237724.class.getName(), "Audio237724/playlist_13");
-        expander.items = Arrays.asList(items);
-        new Playlist.PlaylistStore(expander.build())
-                .save(RuntimeEnvironment.getApplication(), "Audio237724_playlist.json");
-    }
-
-    private static AudioItem item(AudioItem.TrackType type, String title, String uri) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.type = type;
-        builder.title = title;
-        builder.file = uri;
-        return builder.build();
-    }
-
-    private static HttpServer serve(String path, byte[] body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return server;
-    }
-
-    private static String url(HttpServer server, String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** The system's answer to the storage permission request the screen made. */
