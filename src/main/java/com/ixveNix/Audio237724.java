@@ -1941,6 +1941,7 @@ public class Audio237724 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -113,8 +113,7 @@ public class AudioCacheMap {
      */
     synchronized String makeUniqueName(String key) {
         String base = Uri.parse(key).getLastPathSegment();
-        base = base != null ? base.replaceAll("[^A-Za-z0-9._-]", "_") : "";
-        if (base.length() == 0 || base.startsWith(".")) base = "audio" + base;
+        if (base == null) base = "audio";
         int dot = base.lastIndexOf('.');
         String stem = dot > 0 ? base.substring(0, dot) : base;
         String extension = dot > 0 ? base.substring(dot) : "";

@@ -773,12 +773,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * A cache item's file path as a full path: a bare file name is taken to be in the cache
-     * directory.
+     * A cache item's file path (its name in the cache directory) as a full path.
      */
     public String getCacheFilePath(String path) {
-        File file = new File(path);
-        return file.isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath();
+        return new File(getCacheDirectory(), path).getAbsolutePath();
     }
 
     public boolean hasItem(String key) {
@@ -826,9 +824,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public boolean download(String fromUri, boolean forceOverwrite, boolean autoplay,
                             PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
-        showNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache == null) return false;
         if (fromUri == null || fromUri.length() <= 0) return false;
 
@@ -876,6 +871,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         notAuthorized.add("text/html");
         downloaderIntent.putStringArrayListExtra(
                 "com.ixveNix.extra.UNACCEPTABLE_MIME_TYPES", notAuthorized);
+        // Shown only for a download that starts, so its end takes the service out of the
+        // foreground again.
+        showNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(downloaderIntent);
         addPendingDownload(fromUri);
         return true;

@@ -355,7 +355,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A copy of the playlist being played (a reloaded one) keeps the playing track current.
+     */
     void setPlaylist(Playlist playlist) {
+        if (isActive() && playlist != null && playlist.isSame(this.playlist)) {
+            int index = playlist.items.indexOf(currentItem);
+            if (index != -1) {
+                playlist.setCurrentIndex(index);
+            }
+        }
         this.playlist = playlist;
     }
 

@@ -16,8 +16,6 @@ import java.util.Locale;
  */
 public class CacheInfoTask extends TrackInfoTask<String> {
 
-    private static final int TIMEOUT_MILLIS = 10000;
-
     CacheInfoTask(Listener listener) {
         super(listener);
     }
@@ -43,8 +41,6 @@ public class CacheInfoTask extends TrackInfoTask<String> {
     private static String fetch(String pageUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             // A Shoutcast server sends the stream itself, not the page, unless the client looks
             // like a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

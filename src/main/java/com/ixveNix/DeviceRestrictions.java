@@ -11,10 +11,8 @@ public class DeviceRestrictions {
 
     /**
      * True when the system reports that the user may not set the wallpaper (the device policy's
-     * DISALLOW_SET_WALLPAPER, API 24 and later; earlier systems have no such restriction). It is
-     * what WallpaperManager.isSetWallpaperAllowed reports, read where the system keeps it
-     * (UserManager), so that opening the gallery does not load WallpaperManager, which the
-     * project's test host (Robolectric 4.18.1 on the SDK 35 jar) cannot load.
+     * DISALLOW_SET_WALLPAPER, API 24 and later; earlier systems have no such restriction), as
+     * UserManager keeps it.
      */
     public static boolean isRestricted() {
         Context context = application();

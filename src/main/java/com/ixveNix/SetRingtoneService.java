@@ -35,8 +35,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_RINGTONE_SET = "com.ixveNix.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "com.ixveNix.SetRingtoneService.ERROR";
 
-    private static final int TIMEOUT_MILLIS = 15000;
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -85,8 +83,6 @@ public class SetRingtoneService extends IntentService {
                 name = item.title;
             }
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
@@ -118,7 +114,11 @@ public class SetRingtoneService extends IntentService {
                 Uri soundUri = resolver.insert(contentUri, values);
                 if (soundUri != null) {
                     try {
-                        copy(in, resolver.openOutputStream(soundUri));
+                        OutputStream out = resolver.openOutputStream(soundUri);
+                        if (out == null) {
+                            throw new IOException("No file for " + soundUri);
+                        }
+                        copy(in, out);
                     } catch (IOException e) {
                         resolver.delete(soundUri, null, null);
                         throw e;

@@ -63,11 +63,14 @@ public class AppStartTest {
      */
     private static List<String> show(android.app.Activity activity, RecyclerView list) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        System.out.println("== " + activity.getClass().getSimpleName() + ": "
+                + ((AndromoActivity) activity).getSupportActionBar().getTitle());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(texts(list.getChildAt(i), new StringBuilder()).toString().trim());
-            System.out.println("row " + i + ": " + rows.get(i).replace('\n', ' '));
+            if (rows.get(i).length() > 0) {
+                System.out.println("row " + i + ": " + rows.get(i).replace('\n', ' '));
+            }
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

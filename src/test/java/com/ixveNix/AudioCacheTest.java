@@ -170,6 +170,7 @@ public class AudioCacheTest {
         send(cacheIntent("DOWNLOAD", uri));
         assertEquals(file.getPath(), got("ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
         assertEquals(1, requests.size());
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test

@@ -221,6 +221,8 @@ public class PlaybackTest {
         assertTrue(opens.getBooleanExtra("fromNotification", false));
         Audio237724 reopened = launch(opens);
         assertEquals(titles[2], text(reopened, R.id.track_title));
+        assertEquals(2, service().getPlaylist().getCurrentIndex());
+        assertTrue(row(reopened, 2).isActivated());
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
     }
 

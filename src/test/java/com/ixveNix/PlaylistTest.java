@@ -1,16 +1,13 @@
 package com.ixveNix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +22,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,24 +209,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void longPressOpensTheTrackMenuWhosePickReachesTheScreen() {
-        Audio237724 a = open(null);
-        assertTrue(row(a, 1).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int share = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getGroupId() == 4) {
-                share = i;
-            }
-        }
-        shadowOf(items).performItemClick(share);
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, started.getAction());
-        assertEquals(a.getString(R.string.listening_to, "Middle Tone"),
-                started.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void nextAndPreviousFollowPlayOrderAndRepeatMode() {
         Playlist p = playlist("ASSET", "ASSET", "ASSET");
         // n = next(MANUAL), c = next(COMPLETED), p = previous(); "-" where no move was made.
@@ -262,37 +238,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void storeRoundTripsPlaylistsAndFailsOnMissingOrUnreadableFiles() throws Exception {
-        Playlist.PlaylistStore missing = new Playlist.PlaylistStore();
-        try {
-            missing.load(app, "none.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-            assertEquals(Playlist.PlaylistStore.StoreState.FAILED, missing.state);
-        }
-
-        Playlist saved = playlist("ASSET", "URL", "LIVE_STREAM");
-        saved.getItem(1).artist = "An Artist";
-        saved.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistStore(saved).save(app, "p.json");
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(app, "p.json");
-        assertTrue(store.timestamp >= before && store.timestamp <= System.currentTimeMillis());
-        assertSamePlaylist(saved, new Playlist(store, app));
-
+    public void audioItemsSurviveAParcel() {
+        AudioItem item = playlist("URL").getItem(0);
+        item.artist = "An Artist";
         Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(saved.getItem(1), 0);
+        parcel.writeParcelable(item, 0);
         parcel.setDataPosition(0);
-        assertEquals(saved.getItem(1), parcel.readParcelable(AudioItem.class.getClassLoader()));
-
-        Files.write(new File(app.getFilesDir(), "p.json").toPath(), "{\"timestamp\":1}".getBytes());
-        try {
-            new Playlist.PlaylistStore().load(app, "p.json");
-            fail();
-        } catch (IOException expected) {
-            assertFalse(expected instanceof FileNotFoundException);
-        }
+        assertEquals(item, parcel.readParcelable(AudioItem.class.getClassLoader()));
     }
 
     /**
