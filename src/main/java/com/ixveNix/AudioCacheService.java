@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     // track long-running operations that should keep the service active, for updating cache
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     private long lastChangeTime = 0;
     private int activeDownloads = 0;
     /**
@@ -293,6 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     }
                     else {
+                        if (filename.equals(loadingFilename)) loadingFilename = "";
                         return;
                     }
 
@@ -442,8 +444,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Only results for savingFilename are handled. Any outcome frees the saver and starts a queued
-     * load. Only SAVED stamps lastSaveTime, so a cancelled or failed save leaves the changes
-     * counted as unsaved.
+     * load. Only SAVED stamps lastSaveTime, with the time that save started, so changes made
+     * while saving and a cancelled or failed save stay counted as unsaved.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -454,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.ixveNix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixveNix.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -629,20 +631,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // Ignore files of a non-current cache that have no item in this cache.
                     if (isCurrent || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        // Only downloads counted by this service lower activeDownloads.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Only downloads counted by this service lower activeDownloads.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -665,19 +667,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -696,6 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         registerCache(filename, cache);
         intent.putExtra("com.ixveNix.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 

@@ -127,6 +127,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputFileUri));  // Update Gallery
           } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
         // The URI is returned even when the copy failed. Callers must not assume the file exists;
@@ -153,12 +154,15 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
     if (cursor != null && cursor.moveToFirst()) {
       int idIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
       int id = cursor.getInt(idIndex);
+      cursor.close();
       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
     } else if (resourceFile.exists()) {   // If no index entry exists then create one.
+      if (cursor != null) cursor.close();
       ContentValues values = new ContentValues();
       values.put(MediaStore.Images.ImageColumns.DATA, resourceFilePath);
       return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
+    if (cursor != null) cursor.close();
     return null;
   }
 
@@ -286,6 +290,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
                     wallpaperPending = true;
                     InputStream inputStream = getResources().getAssets().open(photoPath);
                     WallpaperManager.getInstance(this).setStream(inputStream);
+                    inputStream.close();
                     getActivityTitleForAnalytics();
                   } catch (IOException e1) {
                     wallpaperPending = false;

@@ -207,7 +207,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheLoadsBackInANewServiceAndAMissingFileIsAnError() {
+    public void savedCacheLoadsBackInANewServiceAndAMissingFileIsAnError() throws Exception {
         ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = first.get();
         service.selectCache("t4.dat", false);
@@ -239,6 +239,18 @@ public class AudioCacheTest {
                 .putExtra(X + "FILENAME", "none.dat"), 0, 2);
         Host.run();
         assertEquals(1, got("ERROR").size());
+
+        // a file that is not current loads again once it has changed
+        second.selectCache("t4b.dat", false);
+        Intent loadT4 = new Intent("com.ixveNix.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "t4.dat");
+        second.onStartCommand(loadT4, 0, 3);
+        Host.run();
+        AudioCacheMap changed = AudioCacheMap.read(app, "t4.dat");
+        changed.setStatus("added", CacheItem.Status.QUEUED);
+        changed.write(app, "t4.dat");
+        second.onStartCommand(loadT4, 0, 4);
+        Host.run();
+        assertTrue(AudioCacheService.getCache("t4.dat").hasItem("added"));
     }
 
     @Test
@@ -257,6 +269,18 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(uri));
         assertTrue(new File(other.getPath(uri)).exists());
         assertEquals(uri, got("DOWNLOADED").get(0).getStringExtra(X + "FROM_URI"));
+
+        // a download that fails or is cancelled after the change ends as well
+        for (String path : new String[] {"/missing.mp3", "/slow.mp3"}) {
+            downloader = Host.service(FileDownloader.class);
+            String failed = url(path);
+            acs.onStartCommand(cacheIntent("DOWNLOAD", failed), 0, 2);
+            acs.selectCache(path.substring(1) + ".dat", false);
+            Host.run();
+            assertEquals(path.endsWith("slow.mp3"), cancelSent);
+            assertFalse(path, acs.isPending(failed));
+            assertTrue(path, shadowOf(acs).isForegroundStopped());
+        }
     }
 
     @Test

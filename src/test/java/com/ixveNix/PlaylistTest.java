@@ -206,6 +206,26 @@ public class PlaylistTest {
         manager.handleIntent();
         Host.run();
         assertEquals("ERROR/CANCELLED_LOADING", sent.get(sent.size() - 1));
+        sent.clear();
+        manager.get().onHandleIntent(new Intent(PREFIX + "action.EXPAND", null, app,
+                Audio237724_PlaylistManager.class));
+        Host.run();
+        assertEquals(Arrays.asList("ERROR/CANCELLED_EXPANDING"), sent);
+    }
+
+    @Test
+    public void anExpansionReachesAnAudioServiceWithoutTracks() {
+        AudioService service = Host.service(AudioService.class);
+        Audio237724_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistExpander("test.Screen", "Audio237724/playlist_13").build());
+        app.startService(new Intent(PREFIX + "action.EXPAND", null, app, Audio237724_PlaylistManager.class)
+                .putExtra(Audio237724_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio237724_track_files)
+                .putExtra(Audio237724_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio237724_track_titles)
+                .putExtra(Audio237724_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                        R.array.Audio237724_track_descriptions)
+                .putExtra(Audio237724_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio237724_track_types));
+        Host.run();
+        assertEquals(3, service.getPlaylist().size());
     }
 
     @Test
