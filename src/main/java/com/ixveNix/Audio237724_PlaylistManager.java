@@ -260,7 +260,6 @@ public class Audio237724_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
-                    expandedPlaylist = null;
                     return;
                 } else {
                     expandedPlaylist = expandPlaylist(pl, getResources(),
