@@ -1003,8 +1003,8 @@ public class Audio237724 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) keeps the id set in the inflated layout instead of replacing it.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID keeps the id set in the inflated layout instead of replacing it.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View infraltedView = musicControlsStub.inflate();
             if (infraltedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2545,8 +2545,8 @@ public class Audio237724 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and is stored as 0, the top of the list.
-            if (firstItem == -1) {
+            // NO_POSITION means no row is fully visible, and is stored as 0, the top of the list.
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
             // These values go to this activity's own preferences, not the shared file from

@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     deleter.execute(path);
                                 }
 
-                                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                                 if (settings != null) {
                                     SharedPreferences.Editor editor = settings.edit();
                                     if (editor != null) {
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // notifications
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must match the channel id in getNotificationBuilder. Channels exist only from API
             // 26.
             String channelId = "audio_cache";
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -1231,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     static boolean isNotFound(Context context, String filename) {
         boolean bNotFound = false;
         if (filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (settings != null) {
                 bNotFound = settings.getBoolean(NOTFOUND_PREFIX + filename, false);
             }

@@ -16,7 +16,7 @@ public class DeviceRestrictions {
      */
     public static boolean isRestricted() {
         Context context = application();
-        return context != null && Build.VERSION.SDK_INT >= 24
+        return context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && ((UserManager) context.getSystemService(Context.USER_SERVICE))
                 .hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
     }

@@ -90,7 +90,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
         }
 
         File pictureFolder;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
               File.separator + "Heart Sounds");
         } else {
@@ -231,7 +231,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
     if (wallpaperEnabled) {
       // Prefers the system "set as" chooser. Writing the asset straight to WallpaperManager is
       // used only when neither condition holds.
-      if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
         launchSetAsChooser(itemIndex);
       } else {
         String photoPath = getPhotoPath(itemIndex);
