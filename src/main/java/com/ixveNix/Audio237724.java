@@ -1000,7 +1000,7 @@ public class Audio237724 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio237724_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set in the inflated layout instead of replacing it.
@@ -1011,35 +1011,35 @@ public class Audio237724 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton stopButton = findViewById(R.id.prev);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.next);
+        stopButton = findViewById(R.id.next);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        stopButton = findViewById(R.id.indicator_shuffle);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        stopButton = findViewById(R.id.indicator_repeat);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1054,7 +1054,7 @@ public class Audio237724 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 recentTrackInfo = true;
             }
@@ -1161,7 +1161,7 @@ public class Audio237724 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1322,7 +1322,7 @@ public class Audio237724 extends AndromoActivity
         super.onDelayedAdLoad();
         AdManager.loadAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1459,7 +1459,7 @@ public class Audio237724 extends AndromoActivity
                 // cancel clear.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleView = trackInfoView.findViewById(R.id.title_text);
                         if (titleView != null) {
                             String title;
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1471,7 +1471,7 @@ public class Audio237724 extends AndromoActivity
                         }
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView textView = trackInfoView.findViewById(R.id.artist_text);
                         // Each section's heading, line and text are shown together when the value
                         // is non-empty and hidden together when it is not.
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1498,7 +1498,7 @@ public class Audio237724 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1523,7 +1523,7 @@ public class Audio237724 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1548,7 +1548,7 @@ public class Audio237724 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1573,7 +1573,7 @@ public class Audio237724 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1585,7 +1585,7 @@ public class Audio237724 extends AndromoActivity
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView =
-                                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                        trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted because the new text has not been laid
                                     // out yet, and scrollTo before layout would be clamped.
@@ -1968,7 +1968,7 @@ public class Audio237724 extends AndromoActivity
         // A background of -1 means no swatch, and the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2095,44 +2095,44 @@ public class Audio237724 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView controlButton = (ImageView) findViewById(R.id.play);
+        ImageView controlButton = findViewById(R.id.play);
         if (controlButton != null) {
             controlButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        controlButton = (ImageView) findViewById(R.id.pause);
+        controlButton = findViewById(R.id.pause);
         if (controlButton != null) {
             controlButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(primaryColor);
         }
-        controlButton = (ImageView) findViewById(R.id.prev);
+        controlButton = findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        controlButton = (ImageView) findViewById(R.id.next);
+        controlButton = findViewById(R.id.next);
         if (controlButton != null) {
             controlButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlButton = findViewById(R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlButton = (ImageView) findViewById(R.id.indicator_repeat);
+        controlButton = findViewById(R.id.indicator_repeat);
         if (controlButton != null) {
             controlButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeText = (TextView) findViewById(R.id.time_total);
+        timeText = findViewById(R.id.time_total);
         if (timeText != null) {
             timeText.setTextColor(primaryColor);
         }
@@ -2360,7 +2360,7 @@ public class Audio237724 extends AndromoActivity
 
     private void setCurrentTime(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -2369,7 +2369,7 @@ public class Audio237724 extends AndromoActivity
 
     private void setTotalTime(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -2377,7 +2377,7 @@ public class Audio237724 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2398,7 +2398,7 @@ public class Audio237724 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2448,7 +2448,7 @@ public class Audio237724 extends AndromoActivity
     private void setTrackTitle(String aTitle) {
         statusText = aTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(aTitle);
@@ -2830,7 +2830,7 @@ public class Audio237724 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3099,7 +3099,7 @@ public class Audio237724 extends AndromoActivity
         }
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = listAdapter != null ?
-                (AudioItem) listAdapter.getItem(position) : null;
+                listAdapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -3190,20 +3190,20 @@ public class Audio237724 extends AndromoActivity
                                 + lineSep
                                 + getString(
                                         R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.uniqueListeners))
+                                        info.currentListeners,
+                                        info.uniqueListeners)
                                 + lineSep
                                 + getString(
                                         R.string.metadata_peak_listeners,
-                                        Integer.valueOf(info.peakListeners))
+                                        info.peakListeners)
                                 + lineSep
                                 + getString(
                                         R.string.metadata_max_listeners,
-                                        Integer.valueOf(info.maxListeners))
+                                        info.maxListeners)
                                 + lineSep
                                 + getString(
                                         R.string.metadata_bitrate,
-                                        Integer.valueOf(info.bitrate));
+                                        info.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -3230,7 +3230,7 @@ public class Audio237724 extends AndromoActivity
         showPauseButton = showPauseButton && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -3241,7 +3241,7 @@ public class Audio237724 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -3254,7 +3254,7 @@ public class Audio237724 extends AndromoActivity
 
     private void updateControls() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are disabled and reset unless the service is playing this activity's
             // playlist.

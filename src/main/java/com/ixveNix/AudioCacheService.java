@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * there is no network.
      */
     public boolean download(String fromUri) {
-        return download(fromUri, false, false, (PendingIntent)null);
+        return download(fromUri, false, false, null);
     }
 
     public boolean download(String fromUri, boolean forceOverwrite, boolean autoplay,

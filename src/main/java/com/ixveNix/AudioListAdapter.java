@@ -101,8 +101,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_row_title);
-            description = (TextView) itemView.findViewById(R.id.audio_row_description);
+            title = itemView.findViewById(R.id.audio_row_title);
+            description = itemView.findViewById(R.id.audio_row_description);
         }
     }
 }

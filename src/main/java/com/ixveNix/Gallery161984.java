@@ -454,7 +454,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
     }
     setToolbarTitle(R.string.Gallery161984_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     if (recyclerView != null) {
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       // Picks a square thumbnail size that divides the screen width evenly. On a 1920x1080 screen:
@@ -462,7 +462,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
       // = 320. On 1080x1920: 360, exactly 3 columns, size 360.
       thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
       spanCount = display.getWidth() / thumbnailSize;
-      if ((double) spanCount < ((double) display.getWidth() / (double) thumbnailSize)) {
+      if (spanCount < (double) display.getWidth() / thumbnailSize) {
         ++spanCount;
       }
       thumbnailSize = display.getWidth() / spanCount;
@@ -491,7 +491,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
       recyclerView.setAdapter(photoAdapter);
     }
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -502,7 +502,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -614,7 +614,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
         if (wallpaperEnabled || shareEnabled) {
           view.setOnCreateContextMenuListener(this);
         }
-        thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        thumbnail = view.findViewById(R.id.thumbnail);
         if (thumbnail != null) {
           // Forces a square cell of the width computed in onCreate.
           thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
