@@ -244,38 +244,36 @@ public class Audio237724 extends AndromoActivity
             cacheBound = true;
 
             AudioCacheService service = audioCacheService;
-            String filename = CACHE_FILENAME;
-            if (filename.length() > 0) {
+            if (CACHE_FILENAME.length() > 0) {
                 if (service.cache != null) {
-                    if (!filename.equals(service.currentFilename)) {
+                    if (!CACHE_FILENAME.equals(service.currentFilename)) {
                         if (service.currentFilename != null && service.currentFilename.length() > 0) {
                             AudioCacheService.registerCache(service.currentFilename, service.cache);
                             service.saveCache(service.currentFilename);
-                            service.selectCache(filename, false);
+                            service.selectCache(CACHE_FILENAME, false);
                         } else {
-                            service.selectCache(filename, true);
+                            service.selectCache(CACHE_FILENAME, true);
                         }
                     }
                 } else {
-                    service.selectCache(filename, false);
+                    service.selectCache(CACHE_FILENAME, false);
                 }
             }
 
-            AudioCacheService cacheService = audioCacheService;
             // A cache file named after this activity is handed to AudioCacheLoader to merge into
             // the service's cache and delete. This is skipped when the service reports the file as
             // not found or is already using it.
             if ("Audio237724_cache.dat".length() > 0) {
-                if (!AudioCacheService.isNotFound(cacheService, "Audio237724_cache.dat")) {
-                    if (!"Audio237724_cache.dat".equals(cacheService.currentFilename)) {
-                        Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(service, "Audio237724_cache.dat")) {
+                    if (!"Audio237724_cache.dat".equals(service.currentFilename)) {
+                        Intent loadIntent = new Intent(service, AudioCacheLoader.class);
                         loadIntent.putExtra(
                                 "com.ixveNix.extra.FILENAME",
                                 "Audio237724_cache.dat");
                         loadIntent.putExtra(
                                 "com.ixveNix.extra.MERGE_AND_DELETE",
                                 true);
-                        cacheService.startService(loadIntent);
+                        service.startService(loadIntent);
                     }
                 }
             }
@@ -703,7 +701,6 @@ public class Audio237724 extends AndromoActivity
                             // With flags 0, a PendingIntent with an equal intent and the same code
                             // would be reused rather than created.
                             int nextRequestCode = RequestCodeGenerator.next();
-                            Playlist playlistForPlayer = playlist;
                             String trackTitle = playItem.title;
 
                             Intent audioPlayIntent = new Intent(
@@ -717,10 +714,10 @@ public class Audio237724 extends AndromoActivity
                             audioPlayIntent.putExtra(
                                     "com.ixveNix.extra.PLAYER_TYPE",
                                     0);
-                            if (playlistForPlayer != null) {
+                            if (playlist != null) {
                                 audioPlayIntent.putExtra(
                                         "com.ixveNix.extra.PLAYLIST_ID",
-                                        playlistForPlayer.id);
+                                        playlist.id);
                             }
                             audioPlayIntent.putExtra(
                                     "com.ixveNix.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1347,33 +1344,28 @@ public class Audio237724 extends AndromoActivity
             // Repeat items need a playlist. Without one, the selection falls through to super.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             // The shuffle items are not marked handled, so super also receives them.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2010,15 +2002,14 @@ public class Audio237724 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean usedExistingOrder = false;
-                Playlist p = playlist;
                 // When the activity's shuffle order fits the service's items, it is copied, so
                 // both play the same order. Example: 10 items and an order of 10 entries.
                 // Otherwise the service shuffles on its own.
-                if (p != null && p != null) {
-                    if (p.shuffleOrder != null) {
-                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || p.shuffleOrder.size() == servicePlaylist.items.size()) {
+                if (playlist != null) {
+                    if (playlist.shuffleOrder != null) {
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                             usedExistingOrder = true;
-                            servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         }
                     }
                 }
@@ -2164,8 +2155,7 @@ public class Audio237724 extends AndromoActivity
     private boolean isNewHtml(String newHtml) {
         boolean isNew = false;
         if (newHtml != null) {
-            String bad = lastBadHtml;
-            isNew = (!newHtml.equals(bad));
+            isNew = (!newHtml.equals(lastBadHtml));
         }
         return isNew;
     }
@@ -2173,8 +2163,7 @@ public class Audio237724 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            isPlaying = playlist.isSame(p);
+            isPlaying = playlist.isSame(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -2198,11 +2187,10 @@ public class Audio237724 extends AndromoActivity
 
     private void startTitleBlink() {
         if (blinkHelper != null) {
-            BlinkHelper helper = blinkHelper;
             // The running flag stops the blink from being scheduled twice.
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.runnable, helper.interval);
-                helper.running = true;
+            if (!blinkHelper.running) {
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.interval);
+                blinkHelper.running = true;
             }
         }
     }
@@ -2472,10 +2460,9 @@ public class Audio237724 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // This file name does not include the activity's name, unlike the file from
         // getPreferences, so it holds the shuffle and repeat modes.
-        SharedPreferences p = getSharedPreferences(
+        return getSharedPreferences(
                 "com.ixveNix.AudioActivity",
                 MODE_PRIVATE);
-        return p;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2771,8 +2758,6 @@ public class Audio237724 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -3154,18 +3139,16 @@ public class Audio237724 extends AndromoActivity
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem audioItem = item;
-            final CacheInfo cacheInfoData = cacheInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     CacheInfo info = null;
-                    if (cacheInfoData != null) {
+                    if (cacheInfo != null) {
                         // An info object identical to the one CacheInfo.empty() returns is treated
                         // as no info, so the dialog shows only the item's own title.
-                        if (cacheInfoData != CacheInfo.empty()) {
-                            info = cacheInfoData;
+                        if (cacheInfo != CacheInfo.empty()) {
+                            info = cacheInfo;
                         }
                     }
                     if (info != null) {
@@ -3174,12 +3157,12 @@ public class Audio237724 extends AndromoActivity
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
                         // line, then "Tune".
                         if (title.length() > 0) {
-                            title = audioItem.title
+                            title = item.title
                                     + lineSep
                                     + lineSep
                                     + info.getSongTitle();
                         } else {
-                            title = audioItem.title;
+                            title = item.title;
                         }
                         trackInfoTitle = title;
                         String statusString = getString(
@@ -3205,20 +3188,20 @@ public class Audio237724 extends AndromoActivity
                                         R.string.metadata_bitrate,
                                         info.bitrate);
                     } else {
-                        trackInfoTitle = audioItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // These stay empty, so their sections are hidden in onPrepareDialog.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem.description;
+                    trackInfoDescription = item.description;
                     // A newly shown result starts at the top rather than at an earlier scroll
                     // position.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -704,7 +704,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -912,8 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (key == null || key.length() <= 0) return false;
         if (!NetworkChecker.isNetworkAvailable()) return false;
         if (!cache.isCached(key)) return false;
-        final String filename = key;
-        final String path = cache.getPath(filename);
+        final String path = cache.getPath(key);
         if (path != null && path.length() > 0) {
             // confirm that the file exists before trying to delete it
             File file = new File(path);
