@@ -112,7 +112,7 @@ public class Audio237724 extends AndromoActivity
     private static final long MILLISECS_PER_DAY = 1000L * 60L * 60L * 24L;
 
     private int toolbarColor;
-    int initialColor = -1;
+    int labelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestSlot = -1;
     protected RecyclerView recyclerView;
@@ -173,7 +173,7 @@ public class Audio237724 extends AndromoActivity
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The guards below allow for serviceRef yielding null. In that case the playlist
             // handover and auto play are skipped.
             audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
@@ -229,14 +229,14 @@ public class Audio237724 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // If the service is already using another cache file, that cache is registered and
             // saved under its old name before switching. A service with a cache but no file name
             // calls selectCache with true, and one with no cache calls it with false.
@@ -281,7 +281,7 @@ public class Audio237724 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -659,7 +659,7 @@ public class Audio237724 extends AndromoActivity
                             if (selectedItem != null) {
                                 String trackDescription = getTrackDescription(selectedItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppUtils.getLabel(this, initialColor));
+                                    trackDescription = getString(R.string.listening_to, AppUtils.getLabel(this, labelId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1002,8 +1002,8 @@ public class Audio237724 extends AndromoActivity
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set in the inflated layout instead of replacing it.
             musicControlsStub.setInflatedId(View.NO_ID);
-            View infraltedView = musicControlsStub.inflate();
-            if (infraltedView == null) {
+            View inflatedView = musicControlsStub.inflate();
+            if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -1019,21 +1019,21 @@ public class Audio237724 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton controlButton = findViewById(R.id.prev);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = findViewById(R.id.next);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = findViewById(R.id.indicator_shuffle);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = findViewById(R.id.indicator_repeat);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = findViewById(R.id.indicator_repeat);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
         recyclerView = findViewById(R.id.recycler);
@@ -1043,8 +1043,8 @@ public class Audio237724 extends AndromoActivity
 
         // -1 marks it unset. It is filled once from AppUtils.getLabelId and later passed to
         // AppUtils.getLabel.
-        if (initialColor == -1) {
-            initialColor = AppUtils.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppUtils.getLabelId(this);
         }
 
         boolean recentTrackInfo = false;
@@ -1421,7 +1421,7 @@ public class Audio237724 extends AndromoActivity
                     description = getTrackDescription(shareItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getLabel(this, initialColor));
+                    description = getString(R.string.listening_to, AppUtils.getLabel(this, labelId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

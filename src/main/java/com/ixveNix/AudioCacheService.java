@@ -1043,13 +1043,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // "Show silently, with no peeking, no sound, no vibration, and no badging"
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel(channelId, name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The field initializer already made a cache. This only replaces a null or the shared

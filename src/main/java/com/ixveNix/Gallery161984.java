@@ -212,7 +212,7 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
   }
 
   private String getPhotoPath(int photoIndex) {
-    String mPhotoPath = null;
+    String photoPath = null;
     // photoIndex must be within this array. The adapter shows thumbnails from
     // Gallery161984_photo_index_files by position, so both arrays must list the same photos in the
     // same order.
@@ -220,11 +220,11 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
 
     if (assetFileNames[photoIndex] != "") {
       // This folder prefix must match the one in PhotoAdapter.onBindViewHolder.
-      mPhotoPath = "Gallery161984/gallery_12/" + assetFileNames[photoIndex];
+      photoPath = "Gallery161984/gallery_12/" + assetFileNames[photoIndex];
     } else {
-      mPhotoPath = "";
+      photoPath = "";
     }
-    return mPhotoPath;
+    return photoPath;
   }
 
   private void setWallpaper(int itemIndex) {
