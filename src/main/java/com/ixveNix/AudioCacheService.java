@@ -232,15 +232,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             AudioCacheMap cacheToDelete = getCache(filename);
                             if (cacheToDelete != null) {
                                 // merge the current cache into the loaded one and make it current
-                                if (cacheToDelete != null) {
-                                    cacheToDelete.deleteListener = cacheDeleteListener;
-                                    cacheToDelete.statusListener = cacheStatusListener;
-                                    if (cacheToDelete != cache && cache != null) {
-                                        cacheToDelete.merge(cache);
-                                    }
-                                    cache = cacheToDelete;
-                                    registerCache(currentFilename, cache);
+                                cacheToDelete.deleteListener = cacheDeleteListener;
+                                cacheToDelete.statusListener = cacheStatusListener;
+                                if (cacheToDelete != cache && cache != null) {
+                                    cacheToDelete.merge(cache);
                                 }
+                                cache = cacheToDelete;
+                                registerCache(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {

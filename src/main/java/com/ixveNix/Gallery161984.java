@@ -414,21 +414,18 @@ public class Gallery161984 extends AndromoActivity implements PhotoSelectionList
           return true;
         case 3:
           if (shareEnabled) {
-            Intent shareIntent = null;
-            if (shareEnabled) {
-              shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-              shareIntent.setType("image/jpeg");
-              String photoPath = getPhotoPath(itemIndex);
-              if (photoPath != "") {
-                // Shared through the app's asset provider by asset path, so nothing is copied to
-                // storage. The MIME type is always image/jpeg, whatever the file extension.
-                Uri photoUri = Uri.parse(
-                    "content" + "://" + "com.ixveNix.provider.FileAssetProvider" + "/" + photoPath);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
-                shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-              } else {
-                shareIntent = null;
-              }
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
+            String photoPath = getPhotoPath(itemIndex);
+            if (photoPath != "") {
+              // Shared through the app's asset provider by asset path, so nothing is copied to
+              // storage. The MIME type is always image/jpeg, whatever the file extension.
+              Uri photoUri = Uri.parse(
+                  "content" + "://" + "com.ixveNix.provider.FileAssetProvider" + "/" + photoPath);
+              shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
+              shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+            } else {
+              shareIntent = null;
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
