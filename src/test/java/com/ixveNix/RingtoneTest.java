@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: setting a track as a sound, and sharing it. */
+/** Setting a track as a sound, and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: the track info dialog. */
+/** The track info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
